@@ -13,9 +13,9 @@ object ConfigVote {
      *  端口取不到、读端口抛出或端口<=0 ⇒ 返回 null。 */
     fun settle(
         tunnelPort: Int,
-        direct: () -> List<ByteArray>,
-        overLine: (Int) -> List<ByteArray>,
-        judge: (List<ByteArray>) -> Verdict,
+        direct: () -> List<ByteArray?>,
+        overLine: (Int) -> List<ByteArray?>,
+        judge: (List<ByteArray?>) -> Verdict,
         servicePort: (() -> Int)?,
     ): String? {
         val first = judge(direct())

@@ -1,7 +1,13 @@
 package dev.vela.client
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,6 +16,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -33,9 +40,9 @@ import kotlinx.coroutines.delay
 @Composable
 private fun VelaTheme(content: @Composable () -> Unit) = MaterialTheme(
     colorScheme = darkColorScheme(
-        primary = VelaColors.signal, onPrimary = Color.Black,
-        background = VelaColors.black, onBackground = VelaColors.textPrimary,
-        surface = VelaColors.surface, onSurface = VelaColors.textPrimary,
+        primary = VelaColors.Signal, onPrimary = Color.Black,
+        background = VelaColors.Black, onBackground = VelaColors.TextPrimary,
+        surface = VelaColors.Surface, onSurface = VelaColors.TextPrimary,
     ),
     content = content,
 )
@@ -107,16 +114,16 @@ private fun VelaRoot(
                 { s ->
                     // ignore a stale tick that disagrees with a transition still in progress
                     val staleTick = controller.isBusy() &&
-                        ((status.isBusy() && !s.isConnected() && !s.isFailed() && !s.isBusy()) ||
-                         (!status.isConnected() && s.isConnected()))
+                        ((status.isBusy && !s.isConnected && !s.isFailed && !s.isBusy) ||
+                         (!status.isConnected && s.isConnected))
                     // Only the status assignment is skipped for a stale tick. Clearing the error
                     // and reacting to a failure below still act on the raw tick.
                     if (!staleTick) status = s
-                    if (s.isConnected() && phase == TunnelState.Phase.Up) error = null
+                    if (s.isConnected && phase == TunnelState.Phase.Up) error = null
                     // A failed engine while the tunnel is up or starting stops the tunnel and
                     // publishes Failed, which comes back through the TunnelState listener to set
                     // phase and error.
-                    if (s.isFailed() && (phase == TunnelState.Phase.Up || phase == TunnelState.Phase.Starting)) {
+                    if (s.isFailed && (phase == TunnelState.Phase.Up || phase == TunnelState.Phase.Starting)) {
                         stopTunnel(); TunnelState.update(TunnelState.Phase.Failed, s.reason)
                     }
                 },
@@ -124,7 +131,7 @@ private fun VelaRoot(
                 { a ->
                     account = a
                     // Out of time while connected: drop the tunnel and say why.
-                    if (a.blocked && (phase == TunnelState.Phase.Up || status.isConnected())) {
+                    if (a.blocked && (phase == TunnelState.Phase.Up || status.isConnected)) {
                         dropTunnel(); error = "时长用完了，连接已断开"
                     }
                 },
@@ -154,9 +161,9 @@ private fun VelaRoot(
 
     // main connect / disconnect button. Ignored while a transition is in flight.
     val onToggle: () -> Unit = {
-        if (phase != TunnelState.Phase.Starting && !status.isBusy()) {
+        if (phase != TunnelState.Phase.Starting && !status.isBusy) {
             error = null
-            val live = phase == TunnelState.Phase.Up || status.isConnected()
+            val live = phase == TunnelState.Phase.Up || status.isConnected
             when {
                 // Failed is recoverable — fall through to the connect flow instead of disconnecting.
                 live && phase != TunnelState.Phase.Failed -> dropTunnel()
@@ -171,7 +178,7 @@ private fun VelaRoot(
                     requestConnect {
                         controller.connect({ s ->
                             status = s
-                            if (s.isConnected()) startTunnel()
+                            if (s.isConnected) startTunnel()
                             else TunnelState.update(TunnelState.Phase.Failed, s.reason.ifBlank { "连接失败" })
                         }, { msg -> error = msg; TunnelState.update(TunnelState.Phase.Failed, msg); controller.disconnect { status = it } })
                     }
@@ -183,7 +190,7 @@ private fun VelaRoot(
     // pick a line: persist it; while actually up, switch the live connection to it.
     val onPickLine: (String) -> Unit = { l ->
         // Already on this line AND actually up → no-op; every other case goes through selectLine.
-        val live = phase == TunnelState.Phase.Up && status.isConnected()
+        val live = phase == TunnelState.Phase.Up && status.isConnected
         if (l != line || !live) {
             line = l; error = null
             // Switching is shown only for a live swap. Otherwise the line is just persisted.
@@ -191,7 +198,7 @@ private fun VelaRoot(
             controller.selectLine(l, live, { s ->
                 status = s
                 // The toast appears only on a connected result, not on intermediate statuses.
-                if (s.isConnected()) toast = "已切到 ${Format.lineTitle(l)}"
+                if (s.isConnected) toast = "已切到 ${Format.lineTitle(l)}"
             }, { error = it })
         }
     }
@@ -220,7 +227,7 @@ private fun VelaRoot(
         TunnelState.Phase.Failed   -> status.copy(ConnectionState.Failed.wire, reason = (error ?: status.reason))
         else                       -> status                  // Up / Down from poll
     }
-    Box(Modifier.fillMaxSize().background(VelaColors.black), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(VelaColors.Black), contentAlignment = Alignment.TopStart) {
         val shownSince = if (phase == TunnelState.Phase.Up) upSince else null
         // a failed status already carries its reason, so the error isn't shown twice
         val failMsg = if (shown.connection == ConnectionState.Failed) null else error
@@ -256,12 +263,59 @@ private fun VelaRoot(
                 controller.inviteBase(), toast, { toast = it }, { route = it },
                 { done, fail ->
                     // Signing out: drop the tunnel first if it is up.
-                    if (phase == TunnelState.Phase.Up || status.isConnected()) dropTunnel()
+                    if (phase == TunnelState.Phase.Up || status.isConnected) dropTunnel()
                     controller.signOut({ done() }, fail)
                 },
             )
             VelaRoute.Pay -> PaySheet(controller, account, resumes, toast, { toast = it },
                 openPay, { route = null })
         }
+    }
+}
+
+/** 唯一的界面：承载 [VelaRoot]，替它申请 VPN 授权、启停 [VelaVpnService]、打开支付页。 */
+class MainActivity : ComponentActivity() {
+
+    private var resumes by mutableIntStateOf(0)
+    /** 系统授权框点了同意后要做的事。 */
+    private var afterConsent: (() -> Unit)? = null
+    private val consent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        val run = afterConsent
+        afterConsent = null
+        if (it.resultCode == Activity.RESULT_OK) run?.invoke()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val controller = (application as VelaApp).controller
+        setContent {
+            VelaTheme {
+                VelaRoot(controller, resumes, ::requestConnect, ::startTunnel, ::stopTunnel, ::openPay)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumes++
+    }
+
+    /** 已授权直接连；否则先弹系统的 VPN 授权框。 */
+    private fun requestConnect(run: () -> Unit) {
+        val ask = VpnService.prepare(this) ?: return run()
+        afterConsent = run
+        consent.launch(ask)
+    }
+
+    private fun startTunnel() {
+        startForegroundService(Intent(this, VelaVpnService::class.java))
+    }
+
+    private fun stopTunnel() {
+        stopService(Intent(this, VelaVpnService::class.java))
+    }
+
+    private fun openPay(link: String) {
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
     }
 }

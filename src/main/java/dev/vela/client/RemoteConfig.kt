@@ -65,27 +65,27 @@ object RemoteConfig {
         // 全量刷新时，结果须至少达到已存的 serial。
         val next = if (only == null) prefs.getLong(KEY_SERIAL, 0) else 0L
         val json = ConfigVote.settle(
-            tunnel = tunnelPort,
-            baseline = {
+            tunnelPort = tunnelPort,
+            direct = {
                 fetchAll(all, if (tunnelPort > 0) 20_000 else 10_000) {
-                    val r = Detour.request(it, null, NO_CACHE, port = tunnelPort, connectMs = 4_000, readMs = 4_000)
+                    val r = Detour.request(it, "GET", NO_CACHE, port = tunnelPort, connectMs = 4_000, readMs = 4_000)
                     if (r.code == 200) r.body else null
                 }
             },
-            tunnelVote = { port ->
+            overLine = { port ->
                 fetchAll(all, 14_000) {
                     val r = Detour.through(it, port, NO_CACHE, connectMs = 6_000, readMs = 6_000)
                     if (r.code == 200) r.body else null
                 }
             },
-            verdict = { answers ->
+            judge = { answers ->
                 // 各源回包交 Go 库票决；缺失的回包按空字节计。
                 val v = Client.newConfigVote(next)
                 for (a in answers) v.add(a ?: ByteArray(0))
                 val j = try { v.result() } catch (_: Exception) { null }
                 ConfigVote.Verdict(j, v.reached())
             },
-            service = if (only == null) servicePort else null,
+            servicePort = if (only == null) servicePort else null,
         ) ?: return false
         return store(context, json, developer = only != null)
     }

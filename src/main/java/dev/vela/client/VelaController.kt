@@ -300,7 +300,7 @@ class VelaController(private val context: Context) {
         val local = runCatching { parseAccount(engine.account()) }.getOrDefault(Account())
         // The local account takes its signed-in state from the token and its name from the saved
         // email.
-        return local.copy(signedIn = session.isNotBlank(), name = email)
+        return local.copy(signedIn = session.isNotBlank(), email = email)
     }
 
     /** One source of truth for the dashboard. Recovers a token if /me rejects it. */
@@ -321,23 +321,23 @@ class VelaController(private val context: Context) {
         }.orEmpty()
         return Account(
             signedIn = true,
-            name = o.optString("name").ifBlank { fallbackName },
-            used = o.optLong("used_bytes"),
-            quota = o.optLong("quota_bytes"),
+            email = o.optString("name").ifBlank { fallbackName },
+            usedBytes = o.optLong("used_bytes"),
+            quotaBytes = o.optLong("quota_bytes"),
             blocked = o.optBoolean("blocked"),
             subscription = o.optString("subscription"),
             periodEnd = o.optString("period_end"),
-            canChooseLine = o.optBoolean("choose_line"),
+            chooseLine = o.optBoolean("choose_line"),
             devices = devices,
             guest = o.optBoolean("guest", true),
-            email = o.optString("email"),
+            accountEmail = o.optString("email"),
             plan = o.optString("plan"),
             inviteCode = o.optString("invite_code"),
             invited = o.optBoolean("invited"),
             rebateCents = o.optInt("rebate_cents"),
-            emailVerified = o.optBoolean("email_verify"),
+            emailVerify = o.optBoolean("email_verify"),
             emailBonus = o.optBoolean("email_bonus"),
-            loggedIn = kind() == "login",
+            canSignOut = kind() == "login",
         )
     }
 
@@ -500,11 +500,11 @@ class VelaController(private val context: Context) {
                     Sku(
                         code = o.optString("code"),
                         name = o.optString("name"),
-                        priceCents = o.optInt("price_cents"),
+                        cents = o.optInt("price_cents"),
                         chooseLine = o.optBoolean("choose_line"),
                         days = o.optInt("days"),
-                        priceCny = o.optString("price_cny"),
-                        priceUsdt = o.optString("price_usdt"),
+                        yuan = o.optString("price_cny"),
+                        usdt = o.optString("price_usdt"),
                     )
                 }.filter { it.code.isNotBlank() }
                 // Plans with a blank code have already been dropped, so an offer made only of such
@@ -526,12 +526,12 @@ class VelaController(private val context: Context) {
             if (channel != "usdt") body.put("channel", channel)
             val out = authed { token -> postJSON("/v1/billing/checkout", body, token) }
             val order = PayOrder(
-                id = out.optString("order_id"),
+                orderId = out.optString("order_id"),
                 address = out.optString("address"),
                 payUrl = out.optString("pay_url"),
                 qrcode = out.optString("qrcode"),
-                priceCny = out.optString("price_cny"),
-                priceUsdt = out.optString("price_usdt"),
+                yuan = out.optString("price_cny"),
+                usdt = out.optString("price_usdt"),
             )
             // A usdt order needs an address. Any other channel needs a pay URL or a QR code.
             if (channel == "usdt") check(order.address.isNotBlank()) { "收款地址还没配置，暂时不能用 USDT 付款" }
@@ -607,7 +607,7 @@ class VelaController(private val context: Context) {
         }
     }
 
-    fun attachTun(fd: Int) { engine.attachTun(fd) }
+    fun attachTun(fd: Int) { engine.attachTun(fd.toLong()) }
 
     /** Move the connection to another node. */
     fun switchNode(
@@ -644,9 +644,9 @@ class VelaController(private val context: Context) {
             node = o.optString("node", ""),
             mode = o.optString("mode", "auto"),
             protocol = o.optString("protocol", ""),
-            failReason = if (state == ConnectionState.Failed.wire) humanise(reason) else reason,
+            reason = if (state == ConnectionState.Failed.wire) humanise(reason) else reason,
             tcpConnectMs = o.optLong("tcp_connect_ms", 0),
-            tlsHandshakeMs = o.optLong("tls_handshake_ms", 0),
+            tcpHandshakeMs = o.optLong("tls_handshake_ms", 0),
             firstByteMs = o.optLong("first_byte_ms", 0),
         )
     }
@@ -773,7 +773,7 @@ class VelaController(private val context: Context) {
     /** Base URL for referral links. */
     fun inviteBase(): String = prefs().getString(KEY_INVITE, DEFAULT_INVITE) ?: DEFAULT_INVITE
 
-    fun notice(): RemoteConfig.Notice = RemoteConfig.notice(context)
+    fun notice(): RemoteConfig.Notice? = RemoteConfig.notice(context)
 
     private fun bindDevice(token: String) {
         // Without a stored device id, no binding is attempted and no error is raised.
@@ -797,8 +797,8 @@ class VelaController(private val context: Context) {
             Detour.request(
                 apiBase() + path,
                 headers = headers,
-                tunnelPort = tunnelPort(),
-                direct = this::servicePort,
+                port = tunnelPort(),
+                service = this::servicePort,
             ),
         )
     }
@@ -813,8 +813,8 @@ class VelaController(private val context: Context) {
             method = "POST",
             headers = headers,
             body = body.toString().toByteArray(Charsets.UTF_8),
-            tunnelPort = tunnelPort(),
-            direct = this::servicePort,
+            port = tunnelPort(),
+            service = this::servicePort,
         )
         return readJSON(reply)
     }
@@ -859,7 +859,7 @@ class VelaController(private val context: Context) {
         return Traffic(
             up = o.optLong("up", 0),
             down = o.optLong("down", 0),
-            connections = o.optLong("conns", 0),
+            conns = o.optLong("conns", 0),
             errors = o.optLong("errors", 0),
         )
     }
