@@ -842,8 +842,8 @@ class VelaController(private val context: Context) {
             (prefs().getString(KEY_TOKEN, "") ?: "").isNotEmpty()
         return Account(
             signedIn = signedIn,
-            used = o.optLong("used_bytes", 0),
-            quota = o.optLong("quota_bytes", 0),
+            usedBytes = o.optLong("used_bytes", 0),
+            quotaBytes = o.optLong("quota_bytes", 0),
             throttleMbps = o.optInt("throttle_mbps", 0),
             overQuota = o.optBoolean("over_quota", false),
             blocked = o.optBoolean("blocked", false),
