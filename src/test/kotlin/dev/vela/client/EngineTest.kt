@@ -1,0 +1,65 @@
+package dev.vela.client
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The engine as the controller drives it: bootstrap, connect, line choice, switch, disconnect. */
+@RunWith(RobolectricTestRunner::class)
+class EngineTest {
+    private val controller = ApplicationProvider.getApplicationContext<VelaApp>().controller
+    @Volatile private var error: String? = null
+
+    /** Runs one controller call and idles the main looper until its status arrives. */
+    private fun status(call: ((EngineStatus) -> Unit, (String) -> Unit) -> Unit): EngineStatus {
+        // switchNode answers on the engine's worker thread, the others through the main looper.
+        val out = AtomicReference<EngineStatus>()
+        call({ out.set(it) }, { error = it })
+        val end = System.currentTimeMillis() + 30_000
+        while (out.get() == null) {
+            check(System.currentTimeMillis() < end) { "no status" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return out.get()
+    }
+
+    @Test
+    fun connectsOnAutoAndOnAChosenLineThenDisconnects() {
+        assertEquals("idle", status(controller::bootstrap).state)
+        assertNull(error)
+
+        val auto = status(controller::connect)
+        assertEquals("已连接 · 日本", auto.headline)
+        assertEquals("hy2", auto.protocol)
+        assertEquals(4, controller.nodes().size)
+        assertEquals(4, controller.poolStats().size)
+        assertEquals("—", controller.traffic().label)
+        assertNotEquals("unknown", controller.buildTag())
+        assertEquals("idle", status { s, _ -> controller.disconnect(s) }.state)
+
+        controller.selectLine("th-01", false, {}, {})
+        assertEquals("th-01", status(controller::connect).node)
+        assertEquals("manual", status { s, _ -> controller.setMode("manual", s) }.mode)
+        assertEquals("未连接", status { s, _ -> controller.disconnect(s) }.headline)
+    }
+
+    @Test
+    fun anUnknownLineIsRefusedAndSwitchMovesToAnotherNode() {
+        status(controller::bootstrap)
+        controller.selectLine("xx-99", false, {}, {})
+        assertEquals("failed", status(controller::connect).state)
+        assertEquals("这条线路现在连不上，换一条试试", error)
+
+        controller.selectLine("", false, {}, {})
+        assertEquals("jp-01", status(controller::connect).node)
+        assertEquals("us-01", status(controller::switchNode).node)
+    }
+}
