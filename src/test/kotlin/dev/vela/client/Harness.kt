@@ -1,0 +1,61 @@
+package dev.vela.client
+
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.os.Looper
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Shared test setup: the control-plane stand-in, the device identity, the main looper, services. */
+object Harness {
+
+    /** The control-plane stand-in, started once per JVM on first use. */
+    val server: ControlPlane by lazy { ControlPlane().start() }
+
+    private val running = HashMap<ComponentName, ServiceController<out Service>>()
+    private var owner: Application? = null
+    private var startId = 0
+
+    private fun app(): Application = ApplicationProvider.getApplicationContext()
+
+    /** Gives the device its ANDROID_ID; call before bootstrap reads it. */
+    fun device(id: String = "robo-device-0001") {
+        Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
+    }
+
+    /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("not done within $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The system's part: starts each service the app asked for, destroys each it stopped. */
+    fun serveStarted() {
+        val shadow = shadowOf(app())
+        if (owner !== app()) {
+            running.clear()
+            owner = app()
+        }
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val name = intent.component ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(name.className) as Class<Service>
+            running.getOrPut(name) { Robolectric.buildService(type, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            running.remove(intent.component)?.destroy()
+        }
+    }
+}
