@@ -66,8 +66,9 @@ class ControlPlane : HttpHandler {
             val pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
             val keys = KeyStore.getInstance("PKCS12", "SUN")
             File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { s -> keys.load(s, pass) }
-            val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, pass) }
-            it.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) })
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
+            // The first TLS provider: under Robolectric that is Conscrypt, where SunJSSE fails.
+            it.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
             it.start()
             props["vela.control"] = it
         }
