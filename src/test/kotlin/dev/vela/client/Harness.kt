@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import vela.stubs.ControlPlane
 
 /** Shared test setup: the control-plane stand-in, the device identity, the main looper, services. */
 object Harness {

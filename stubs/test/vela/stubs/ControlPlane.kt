@@ -2,7 +2,7 @@
 // HTTPS server on 127.0.0.1:443 that answers every path the app calls from in-memory state.
 // stubs/test/hosts points the app's host names here; the key store made by the build is its
 // certificate. Its billing answers unpaid: nothing here ever sets Order.paid.
-package dev.vela.client
+package vela.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
@@ -59,7 +59,10 @@ class ControlPlane : HttpHandler {
     /** Makes the server forget [token], as when it expires. */
     @Synchronized fun expire(token: String) { tokens.remove(token) }
 
-    /** Binds 127.0.0.1:443 once per JVM; a later instance takes over the bound server. */
+    /**
+     * Binds 127.0.0.1:443 once per JVM. The bound server is kept in the system properties, so an
+     * instance made in another Robolectric sandbox (another class loader) takes it over.
+     */
     fun start(): ControlPlane = apply {
         val props = System.getProperties()
         val https = props["vela.control"] as HttpsServer? ?: HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).also {
@@ -118,7 +121,8 @@ class ControlPlane : HttpHandler {
                 tokens.remove(body.optString("refresh_token"))
                 issue(a)
             }
-            "/v1/auth/login" -> issue(owner(email)?.takeIf { it.password == password } ?: no(401, "邮箱或密码不对"))
+            // Not 401: the app posts in streaming mode, where a 401 answer's body can't be read.
+            "/v1/auth/login" -> issue(owner(email)?.takeIf { it.password == password } ?: no(403, "邮箱或密码不对"))
             "/v1/auth/register" -> {
                 credentials(email, password)
                 if (owner(email) != null) no(409, "这个邮箱已经注册过了")
