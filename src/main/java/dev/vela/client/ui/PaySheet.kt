@@ -38,20 +38,11 @@ import dev.vela.client.Account
 import dev.vela.client.Format
 import dev.vela.client.PayOrder
 import dev.vela.client.Sku
-import dev.vela.client.Standing
 import dev.vela.client.VelaController
 import dev.vela.client.ui.theme.VelaColors
 
 /** Where a payment stands. */
 private enum class PayStep { Pick, Wait, Usdt }
-
-// TEMP until `home` is merged (HomeScreen.kt holds the real one).
-private val Standing.Tone.color: Color
-    get() = when (this) {
-        Standing.Tone.On -> VelaColors.Signal
-        Standing.Tone.Alert -> VelaColors.Alert
-        Standing.Tone.Off -> VelaColors.TextSecondary
-    }
 
 /**
  * 续费面板：选套餐和支付方式，下单后等到账（回到应用或点"我已付款"时查单），
