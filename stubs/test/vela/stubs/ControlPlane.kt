@@ -59,6 +59,9 @@ class ControlPlane : HttpHandler {
     /** Makes the server forget [token], as when it expires. */
     @Synchronized fun expire(token: String) { tokens.remove(token) }
 
+    /** The guest account of device [machine], for a test to change. */
+    @Synchronized fun guest(machine: String): User? = accounts.find { it.machine == machine && it.email.isEmpty() }
+
     /**
      * Binds 127.0.0.1:443 once per JVM. The bound server is kept in the system properties, so an
      * instance made in another Robolectric sandbox (another class loader) takes it over.

@@ -59,4 +59,7 @@ object Harness {
             running.remove(intent.component)?.destroy()
         }
     }
+
+    /** The instance of [type] that [serveStarted] runs, as the system holds it. */
+    fun <T : Service> service(type: Class<T>): T = type.cast(running.values.single { type.isInstance(it.get()) }.get())
 }
