@@ -37,10 +37,10 @@ class AccountTest {
 
     private fun fill(label: String, value: String) { node(label).performScrollTo().performTextReplacement(value) }
 
-    /** The account row on home: its chip reads "试用中 · 剩余 …" for every account here. */
+    /** The account row on home, once the session's chip ("试用中 · 剩余 …" for every account here) shows. */
     private fun openHub() {
         see("试用中", true)
-        compose.onAllNodesWithText("试用中", true).onFirst().performClick()
+        node("账户").performClick()
         see("续费")
     }
 

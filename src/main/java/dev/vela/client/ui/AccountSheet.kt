@@ -10,7 +10,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -18,7 +17,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.sp
 import dev.vela.client.Account
 import dev.vela.client.Format
-import dev.vela.client.Standing
 import dev.vela.client.VelaController
 import dev.vela.client.formatBytes
 import dev.vela.client.ui.theme.VelaColors
@@ -53,14 +51,6 @@ internal fun AccountSheet(
     }
 }
 
-// TODO(account): replace with Standing.Tone.color from HomeScreen.kt once `home` is merged.
-private val Standing.Tone.shade: Color
-    get() = when (this) {
-        Standing.Tone.On -> VelaColors.Signal
-        Standing.Tone.Alert -> VelaColors.Alert
-        Standing.Tone.Off -> VelaColors.TextSecondary
-    }
-
 @Composable
 private fun ColumnScope.Hub(
     controller: VelaController,
@@ -73,7 +63,7 @@ private fun ColumnScope.Hub(
     Text(account.email, color = VelaColors.TextPrimary, fontSize = 16.sp)
     if (account.accountEmail.isNotBlank() && account.accountEmail != account.email) Note(account.accountEmail)
     val standing = account.standing
-    Text("${standing.word} · ${account.remaining()}", color = standing.tone.shade, fontSize = 15.sp)
+    Text("${standing.word} · ${account.remaining()}", color = standing.tone.color, fontSize = 15.sp)
     Format.tier(account.plan).takeIf { it.isNotBlank() }?.let { Note(it) }
     val throttle = if (account.throttleMbps > 0) " · 限速 ${account.throttleMbps} Mbps" else ""
     Note("已用 ${formatBytes(account.usedBytes)} / ${formatBytes(account.quotaBytes)}$throttle")
