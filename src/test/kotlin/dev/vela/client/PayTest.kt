@@ -1,0 +1,91 @@
+package dev.vela.client
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The pay sheet, opened from the home nudge as a user would, against the billing stand-in. */
+@RunWith(AndroidJUnit4::class)
+class PayTest {
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) {
+        see(text)
+        compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+    }
+
+    /** A new trial account for [device], with the pay sheet opened from its home nudge. */
+    private fun openPay(device: String) {
+        Harness.server
+        Harness.device(device)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        see("开通会员")
+        compose.onAllNodesWithText("开通会员").onFirst().performClick()
+        see("青铜月付")
+    }
+
+    /** The pay link the app asked the browser to open. */
+    private fun opened(): String {
+        var intent: Intent? = null
+        scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, intent?.action)
+        return intent!!.dataString!!
+    }
+
+    @Test
+    fun alipayOpensTheLinkAndComingBackSaysNotPaidYet() {
+        openPay("pay-alipay-0001")
+        see("铂金季付"); see("90 天 · ¥129.00 / 18.99 USDT · 可选线路")
+        tap("去支付"); see("支付页已打开")
+        assertTrue(opened().startsWith("https://control.example/pay/"))
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        see("还没收到付款，稍后再查")
+    }
+
+    @Test
+    fun wxpayShowsTheQrCodeAndUsdtTakesAHash() {
+        openPay("pay-wx-usdt-0001")
+        tap("微信"); tap("去支付")
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("支付二维码").fetchSemanticsNodes().isNotEmpty()
+        }
+        tap("返回"); tap("USDT"); tap("去支付")
+        see("收款地址"); see("6.99 USDT")
+        tap("提交"); see("请填写交易哈希")
+        compose.onAllNodesWithText("交易哈希").onFirst().performTextReplacement("0xfeed")
+        tap("提交"); see("已提交，确认后自动到账")
+    }
+
+    @Test
+    fun aPaidOrderMovesThePeriodAfterSync() {
+        openPay("pay-paid-0001")
+        tap("去支付"); see("支付页已打开")
+        Harness.server.orders.getValue(opened().substringAfterLast('/')).paid = true
+        // The trial's 3 days plus the bronze plan's 30.
+        val end = Format.day(Instant.now().plusSeconds(33 * 86_400L).toString())
+        tap("我已付款"); see("已到账，有效期至 $end")
+    }
+}
