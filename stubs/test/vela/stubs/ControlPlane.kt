@@ -44,6 +44,8 @@ class ControlPlane : HttpHandler {
         var invited = false
         var rebate = 0
         var model = ""
+        /** Set only by a test: the account was deactivated. */
+        var suspended = false
         val devices = LinkedHashMap<String, JSONObject>()
         val invite get() = "VELA${1000 + id}"
     }
@@ -115,6 +117,7 @@ class ControlPlane : HttpHandler {
                 val machine = body.optString("machine_id")
                 if (machine.length < 8) no(400, "设备标识不完整")
                 val a = accounts.find { it.machine == machine && it.email.isEmpty() } ?: add().also { it.machine = machine }
+                active(a)
                 a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
                 issue(a)
             }
@@ -138,7 +141,10 @@ class ControlPlane : HttpHandler {
     private fun authed(path: String, body: JSONObject, a: User, email: String, password: String): JSONObject {
         val out = JSONObject()
         when (path) {
-            "/v1/auth/device" -> a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
+            "/v1/auth/device" -> {
+                active(a)
+                a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
+            }
             "/v1/devices" -> body.optString("id").let {
                 a.devices[it] = JSONObject().put("id", it).put("platform", body.optString("platform")).put("model", a.model)
             }
@@ -216,7 +222,7 @@ class ControlPlane : HttpHandler {
             .put("guest", a.email.isEmpty())
             .put("email", a.email)
             .put("plan", a.plan)
-            .put("subscription", if (over) "expired" else if (a.plan.isEmpty()) "trialing" else "active")
+            .put("subscription", if (a.suspended) "suspended" else if (over) "expired" else if (a.plan.isEmpty()) "trialing" else "active")
             .put("blocked", over)
             .put("period_end", iso(a.end))
             .put("choose_line", plan(a.plan)?.optBoolean("choose_line") ?: false)
@@ -242,6 +248,10 @@ class ControlPlane : HttpHandler {
         tokens[refresh] = a to true
         return JSONObject().put("access_token", access).put("refresh_token", refresh)
             .put("name", a.email.ifEmpty { "游客${a.id}" })
+    }
+
+    private fun active(a: User) {
+        if (a.suspended) no(403, "这个账号已停用")
     }
 
     private fun add() = User(accounts.size + 1).also { accounts += it }

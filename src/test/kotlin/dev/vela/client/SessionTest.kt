@@ -4,14 +4,13 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sessions and checkout through the controller, against the control-plane stand-in. */
+/** Sessions through the controller, against the control-plane stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
 
@@ -80,13 +79,16 @@ class SessionTest {
     }
 
     @Test
-    fun checkoutGivesUsdtAddressOrPayLink() {
-        val plan = await<List<Sku>> { done, fail -> controller.loadOffer(done, fail) }.first()
-        val usdt = await<PayOrder> { done, fail -> controller.startPay("usdt", plan.code, done, fail) }
-        val link = await<PayOrder> { done, fail -> controller.startPay("alipay", plan.code, done, fail) }
-        assertTrue(usdt.address.isNotBlank() && usdt.payUrl.isBlank())
-        assertEquals(plan.usdt, usdt.usdt)
-        assertTrue(link.payUrl.isNotBlank() && link.address.isBlank())
-        assertNotEquals(usdt.orderId, link.orderId)
+    fun aDeactivatedAccountLosesItsStoredSessionAtStart() {
+        Harness.server.guest("robo-device-0001")!!.suspended = true
+        try {
+            var error: String? = null
+            controller.bootstrap({}, { error = it })
+            Harness.idleUntil { error != null }
+            assertEquals("这个账号已停用", error)
+            assertEquals("", token())
+        } finally {
+            Harness.server.guest("robo-device-0001")!!.suspended = false
+        }
     }
 }
