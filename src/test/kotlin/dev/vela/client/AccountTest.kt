@@ -68,10 +68,10 @@ class AccountTest {
     }
 
     @Test
-    fun bindEmailWithTheMailedCode() {
+    fun theEmailNudgeBindsWithTheMailedCode() {
         boot("acct-mail-0001")
         val email = "mail@vela.test"
-        openHub(); tap("邮箱账号")
+        see("试用中", true); tap("绑定邮箱，领时长")
         fill("邮箱", email); fill("密码（至少 8 位）", "password-2"); tap("发送验证码")
         see("秒后可重发", true)
         fill("验证码", Harness.server.code(email)!!); tap("绑定")

@@ -93,15 +93,6 @@ class HomeTest {
     }
 
     @Test
-    fun payNudgeOpensThePaySheet() {
-        launch("home-nudge-01")
-        await("开通会员")
-        tap("开通会员")
-        await("续费 / 开通")
-        await("青铜月付")
-    }
-
-    @Test
     fun aBlockedAccountDropsTheTunnel() {
         launch("home-blocked-01")
         connect()
