@@ -39,12 +39,17 @@ object Harness {
         }
     }
 
-    /** The system's part: starts each service the app asked for, destroys each it stopped. */
+    /** The system's part: destroys each service the app stopped, starts each it asked for. */
     fun serveStarted() {
         val shadow = shadowOf(app())
         if (owner !== app()) {
             running.clear()
             owner = app()
+        }
+        // Stops first: a restart asks for both at once.
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            running.remove(intent.component)?.destroy()
         }
         while (true) {
             val intent = shadow.nextStartedService ?: break
@@ -53,10 +58,6 @@ object Harness {
             val type = Class.forName(name.className) as Class<Service>
             running.getOrPut(name) { Robolectric.buildService(type, intent).create() }
                 .withIntent(intent).startCommand(0, ++startId)
-        }
-        while (true) {
-            val intent = shadow.nextStoppedService ?: break
-            running.remove(intent.component)?.destroy()
         }
     }
 

@@ -93,6 +93,22 @@ class HomeTest {
     }
 
     @Test
+    fun aChangedBypassPolicyRestartsTheTunnel() {
+        launch("home-bypass-01")
+        connect()
+        val first = Harness.service(VelaVpnService::class.java)
+        Harness.server.bypass += "198.18.0.0/15"
+        try {
+            // The policy is read again at most every 15 s.
+            compose.waitUntil(30_000) { Harness.serveStarted(); Harness.service(VelaVpnService::class.java) !== first }
+            assertTrue("198.18.0.0" to 15 in VelaApp.instance.controller.bypassRoutes())
+            await("已连接 · 日本")
+        } finally {
+            Harness.server.bypass -= "198.18.0.0/15"
+        }
+    }
+
+    @Test
     fun aBlockedAccountDropsTheTunnel() {
         launch("home-blocked-01")
         connect()
