@@ -116,7 +116,7 @@ class ControlPlane : HttpHandler {
             "/v1/auth/guest" -> {
                 val machine = body.optString("machine_id")
                 if (machine.length < 8) no(400, "设备标识不完整")
-                val a = accounts.find { it.machine == machine && it.email.isEmpty() } ?: add().also { it.machine = machine }
+                val a = guest(machine) ?: add().also { it.machine = machine }
                 active(a)
                 a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
                 issue(a)

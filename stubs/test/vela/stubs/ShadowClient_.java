@@ -121,11 +121,8 @@ public class ShadowClient_ {
     @Implementation
     protected synchronized String connectLine(String id) throws Exception {
         List<JSONObject> ranked = ranked();
-        JSONObject pick = id.isEmpty() && !ranked.isEmpty() ? ranked.get(0) : null;
-        for (JSONObject n : ranked) {
-            if (n.optString("id").equals(id)) pick = n;
-        }
         if (ranked.isEmpty()) fail("no nodes registered");
+        JSONObject pick = id.isEmpty() ? ranked.get(0) : find(id);
         if (pick == null) fail("all candidates failed: " + id);
         state = "connected";
         node = pick.optString("id");
@@ -227,7 +224,8 @@ public class ShadowClient_ {
     }
 
     private JSONObject find(String id) throws JSONException {
-        for (JSONObject n : ranked()) {
+        for (int i = 0; i < nodes.length(); i++) {
+            JSONObject n = nodes.getJSONObject(i);
             if (n.optString("id").equals(id)) return n;
         }
         return null;

@@ -3,14 +3,14 @@ package dev.vela.client
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.vela.client.Harness.node
+import dev.vela.client.Harness.see
+import dev.vela.client.Harness.tap
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,26 +21,16 @@ class AccountTest {
 
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun boot(device: String) {
-        Harness.server
-        Harness.device(device)
-        ActivityScenario.launch(MainActivity::class.java)
-    }
+    private fun see(text: String, substring: Boolean = false) = compose.see(text, substring)
 
-    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun tap(text: String) = compose.tap(text)
 
-    private fun node(text: String) = see(text).let { compose.onAllNodesWithText(text).onFirst() }
-
-    private fun tap(text: String) { node(text).performScrollTo().performClick() }
-
-    private fun fill(label: String, value: String) { node(label).performScrollTo().performTextReplacement(value) }
+    private fun fill(label: String, value: String) { compose.node(label).performScrollTo().performTextReplacement(value) }
 
     /** The account row on home, once the session's chip ("试用中 · 剩余 …" for every account here) shows. */
     private fun openHub() {
         see("试用中", true)
-        node("账户").performClick()
+        compose.node("账户").performClick()
         see("续费")
     }
 
@@ -52,7 +42,7 @@ class AccountTest {
 
     @Test
     fun signUpSignOutSignInAgainAndRevokeTheDevice() {
-        boot("acct-login-0001")
+        Harness.launch("acct-login-0001")
         val email = "login@vela.test"
         openHub(); tap("登录 / 注册")
         fill("邮箱", email); fill("密码", "short"); tap("注册")
@@ -69,7 +59,7 @@ class AccountTest {
 
     @Test
     fun theEmailNudgeBindsWithTheMailedCode() {
-        boot("acct-mail-0001")
+        Harness.launch("acct-mail-0001")
         val email = "mail@vela.test"
         see("试用中", true); tap("绑定邮箱，领时长")
         fill("邮箱", email); fill("密码（至少 8 位）", "password-2"); tap("发送验证码")
@@ -80,7 +70,7 @@ class AccountTest {
 
     @Test
     fun anInviteEarnsARebateToRedeemAndWithdraw() {
-        boot("acct-invite-0001")
+        Harness.launch("acct-invite-0001")
         openHub(); tap("邀请好友"); tap("复制邀请链接"); see("已复制")
         val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
         val code = clip.primaryClip!!.getItemAt(0).text.toString().substringAfterLast('/')

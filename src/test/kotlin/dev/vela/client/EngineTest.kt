@@ -1,6 +1,5 @@
 package dev.vela.client
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The engine as the controller drives it: bootstrap, connect, line choice, switch, disconnect. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,12 +20,7 @@ class EngineTest {
         // switchNode answers on the engine's worker thread, the others through the main looper.
         val out = AtomicReference<EngineStatus>()
         call({ out.set(it) }, { error = it })
-        val end = System.currentTimeMillis() + 30_000
-        while (out.get() == null) {
-            check(System.currentTimeMillis() < end) { "no status" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        Harness.idleUntil(30_000) { out.get() != null }
         return out.get()
     }
 

@@ -5,13 +5,19 @@ import android.app.Service
 import android.content.ComponentName
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import vela.stubs.ControlPlane
 
-/** Shared test setup: the control-plane stand-in, the device identity, the main looper, services. */
+/** Shared test setup: the control-plane stand-in, the device identity, the launch, the main looper, services. */
 object Harness {
 
     /** The control-plane stand-in, started once per JVM on first use. */
@@ -27,6 +33,24 @@ object Harness {
     fun device(id: String = "robo-device-0001") {
         Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
     }
+
+    /** Starts the app on device [id], from a down tunnel as a new process has it. */
+    fun launch(id: String = "robo-device-0001"): ActivityScenario<MainActivity> {
+        server
+        device(id)
+        TunnelState.update(TunnelState.Phase.Down)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Waits until [text] is on screen. */
+    fun ComposeTestRule.see(text: String, substring: Boolean = false) = waitUntil(10_000) {
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The first node showing [text], once it shows. */
+    fun ComposeTestRule.node(text: String) = see(text).let { onAllNodesWithText(text).onFirst() }
+
+    fun ComposeTestRule.tap(text: String) { node(text).performScrollTo().performClick() }
 
     /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {

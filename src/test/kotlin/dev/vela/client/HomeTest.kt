@@ -22,13 +22,7 @@ class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Starts the app on device [id], from a down tunnel as a new process has it. */
-    private fun launch(id: String) {
-        Harness.server
-        Harness.device(id)
-        TunnelState.update(TunnelState.Phase.Down)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
+    private fun launch(id: String) { scenario = Harness.launch(id) }
 
     @After fun close() { scenario?.close() }
 

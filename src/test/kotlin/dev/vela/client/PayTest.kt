@@ -3,14 +3,13 @@ package dev.vela.client
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import dev.vela.client.Harness.node
+import dev.vela.client.Harness.see
+import dev.vela.client.Harness.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,22 +25,14 @@ class PayTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun see(text: String, substring: Boolean = false) = compose.see(text, substring)
 
-    private fun tap(text: String) {
-        see(text)
-        compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
-    }
+    private fun tap(text: String) = compose.tap(text)
 
     /** A new trial account for [device], with the pay sheet opened from its home nudge. */
     private fun openPay(device: String) {
-        Harness.server
-        Harness.device(device)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        see("开通会员")
-        compose.onAllNodesWithText("开通会员").onFirst().performClick()
+        scenario = Harness.launch(device)
+        tap("开通会员")
         see("青铜月付")
     }
 
@@ -74,7 +65,7 @@ class PayTest {
         tap("返回"); tap("USDT"); tap("去支付")
         see("收款地址"); see("6.99 USDT")
         tap("提交"); see("请填写交易哈希")
-        compose.onAllNodesWithText("交易哈希").onFirst().performTextReplacement("0xfeed")
+        compose.node("交易哈希").performTextReplacement("0xfeed")
         tap("提交"); see("已提交，确认后自动到账")
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -26,9 +25,7 @@ class VelaStart {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        Harness.server
-        Harness.device()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        Harness.launch().use { scenario ->
             val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
             val shown = {
                 compose.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes()
