@@ -31,7 +31,7 @@ public class ShadowClient_ {
     private String extra = "";
     private String extraApis = "";
     private String reportUrl = "";
-    private String reportDevice = "";
+    private String reportAccount = "";
     private String reportToken = "";
     private String mode = "auto";
     private String state = "idle";
@@ -100,10 +100,10 @@ public class ShadowClient_ {
     }
 
     @Implementation
-    protected synchronized void startReporting(String url, String device, String token) {
+    protected synchronized void startReporting(String url, String token, String account) {
         reportUrl = url;
-        reportDevice = device;
         reportToken = token;
+        reportAccount = account;
     }
 
     @Implementation

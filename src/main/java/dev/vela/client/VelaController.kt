@@ -915,7 +915,7 @@ class VelaController(private val context: Context) {
             }
         }
         // Reporting starts even when the token is still blank.
-        runCatching { engine.startReporting(base, device, token) }
+        runCatching { engine.startReporting(base, token, device) }
             .onFailure { Log.w(TAG, "reporting not started: ${it.message}") }
         // Seed the split policy.
         bypassAt = System.currentTimeMillis()

@@ -2,6 +2,7 @@ package dev.vela.client
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,12 +50,15 @@ class HomeTest {
     }
 
     @Test
-    fun launchShowsStatusLineChipAndANoticeThatCloses() {
+    fun launchShowsStatusLineChipAndANoticeThatOpensAndCloses() {
         launch("home-launch-01")
         await("试用中 · 剩余")
         assertTrue(shown("未连接") && shown("自动", exact = true))
         val notice = Harness.server.config.getString("notice")
         await(notice)
+        tap("查看")
+        var view: Intent? = null; scenario!!.onActivity { view = shadowOf(it).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW to Harness.server.config.getString("notice_url"), view?.action to view?.dataString)
         tap("关闭")
         compose.waitUntil { !shown(notice) }
     }
