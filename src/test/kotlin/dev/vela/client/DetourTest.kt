@@ -84,12 +84,9 @@ class DetourTest {
         val accepted = AtomicInteger()
 
         init {
-            thread(isDaemon = true) {
-                while (!socket.isClosed) {
-                    val s = runCatching { socket.accept() }.getOrNull() ?: break
-                    accepted.incrementAndGet()
-                    s.use { val head = s.getInputStream().bufferedReader(); while (!head.readLine().isNullOrEmpty()) Unit }
-                }
+            socket.serve { s ->
+                accepted.incrementAndGet()
+                s.use { val head = s.getInputStream().bufferedReader(); while (!head.readLine().isNullOrEmpty()) Unit }
             }
         }
     }
@@ -104,12 +101,7 @@ class DetourTest {
         val ports: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
         init {
-            thread(isDaemon = true) {
-                while (!socket.isClosed) {
-                    val s = runCatching { socket.accept() }.getOrNull() ?: break
-                    thread(isDaemon = true) { runCatching { carry(s) } }
-                }
-            }
+            socket.serve(::carry)
         }
 
         private fun carry(client: Socket) = client.use {
@@ -141,5 +133,13 @@ class DetourTest {
 
     companion object {
         private val LOOPBACK = InetAddress.getByName("127.0.0.1")
+
+        /** Hands each accepted connection to [each] on its own thread until the socket closes. */
+        private fun ServerSocket.serve(each: (Socket) -> Unit) = thread(isDaemon = true) {
+            while (!isClosed) {
+                val s = runCatching { accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { runCatching { each(s) } }
+            }
+        }
     }
 }

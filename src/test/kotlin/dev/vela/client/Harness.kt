@@ -3,6 +3,7 @@ package dev.vela.client
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -51,6 +53,14 @@ object Harness {
     fun ComposeTestRule.node(text: String) = see(text).let { onAllNodesWithText(text).onFirst() }
 
     fun ComposeTestRule.tap(text: String) { node(text).performScrollTo().performClick() }
+
+    /** The link the app last asked the browser to open. */
+    fun ActivityScenario<MainActivity>.opened(): String {
+        var intent: Intent? = null
+        onActivity { intent = shadowOf(it).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, intent?.action)
+        return intent!!.dataString!!
+    }
 
     /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {

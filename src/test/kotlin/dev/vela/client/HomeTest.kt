@@ -2,12 +2,12 @@ package dev.vela.client
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import dev.vela.client.Harness.opened
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,8 +57,7 @@ class HomeTest {
         val notice = Harness.server.config.getString("notice")
         await(notice)
         tap("查看")
-        var view: Intent? = null; scenario!!.onActivity { view = shadowOf(it).nextStartedActivity }
-        assertEquals(Intent.ACTION_VIEW to Harness.server.config.getString("notice_url"), view?.action to view?.dataString)
+        assertEquals(Harness.server.config.getString("notice_url"), scenario!!.opened())
         tap("关闭")
         compose.waitUntil { !shown(notice) }
     }

@@ -1,6 +1,5 @@
 package dev.vela.client
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
@@ -8,14 +7,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import dev.vela.client.Harness.node
+import dev.vela.client.Harness.opened
 import dev.vela.client.Harness.see
 import dev.vela.client.Harness.tap
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The pay sheet, opened from the home nudge as a user would, against the billing stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -36,20 +34,12 @@ class PayTest {
         see("青铜月付")
     }
 
-    /** The pay link the app asked the browser to open. */
-    private fun opened(): String {
-        var intent: Intent? = null
-        scenario.onActivity { intent = shadowOf(it).nextStartedActivity }
-        assertEquals(Intent.ACTION_VIEW, intent?.action)
-        return intent!!.dataString!!
-    }
-
     @Test
     fun alipayOpensTheLinkAndComingBackSaysNotPaidYet() {
         openPay("pay-alipay-0001")
         see("铂金季付"); see("90 天 · ¥129.00 / 18.99 USDT · 可选线路")
         tap("去支付"); see("支付页已打开")
-        assertTrue(opened().startsWith("https://control.example/pay/"))
+        assertTrue(scenario.opened().startsWith("https://control.example/pay/"))
         scenario.moveToState(Lifecycle.State.CREATED)
         scenario.moveToState(Lifecycle.State.RESUMED)
         see("还没收到付款，稍后再查")
@@ -73,7 +63,7 @@ class PayTest {
     fun aPaidOrderMovesThePeriodAfterSync() {
         openPay("pay-paid-0001")
         tap("去支付"); see("支付页已打开")
-        Harness.server.orders.getValue(opened().substringAfterLast('/')).paid = true
+        Harness.server.orders.getValue(scenario.opened().substringAfterLast('/')).paid = true
         tap("我已付款"); see("已到账，有效期至", substring = true)
     }
 }
