@@ -1,16 +1,14 @@
 /*
  * Stand-in for the native engine behind client.Client_ (a Robolectric shadow, test scope). Its
  * state is this instance's, built from the calls the app made: the seeded nodes, the mode, the
- * node a connect picked, the attached TUN fd, the report token. It moves no packets and dials
- * nothing: a connect only marks the picked node connected, timings and byte counters stay 0,
- * and it opens no local entry (tunnelPort and servicePort are 0).
+ * node a connect picked, the report token. It keeps no credentials, config extra, extra APIs or
+ * TUN fd, since nothing reads them back. It moves no packets and dials nothing: a connect only
+ * marks the picked node connected, timings and byte counters stay 0, and it opens no local entry
+ * (tunnelPort and servicePort are 0).
  */
 package vela.stubs;
 
 import client.Client_;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -25,19 +23,12 @@ import org.robolectric.annotation.Implements;
 public class ShadowClient_ {
     private static final AtomicInteger refnums = new AtomicInteger();
 
-    private JSONObject credentials = new JSONObject();
-    private String cachePath = "";
     private JSONArray nodes = new JSONArray();
-    private String extra = "";
-    private String extraApis = "";
-    private String reportUrl = "";
-    private String reportAccount = "";
     private String reportToken = "";
     private String mode = "auto";
     private String state = "idle";
     private String node = "";
     private String reason = "";
-    private long tunFd;
     private long errors;
 
     @Implementation
@@ -47,19 +38,11 @@ public class ShadowClient_ {
 
     @Implementation
     protected synchronized void setCredentials(String raw) throws JSONException {
-        credentials = new JSONObject(raw);
+        new JSONObject(raw);
     }
 
-    /** A cache file that exists is read, and the credentials it holds win over the seeded ones. */
     @Implementation
-    protected synchronized void setCredentialCache(String path) throws Exception {
-        File f = new File(path);
-        if (f.exists()) {
-            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-            if (!text.isBlank()) credentials = new JSONObject(text);
-        }
-        cachePath = path;
-    }
+    protected synchronized void setCredentialCache(String path) {}
 
     @Implementation
     protected synchronized void seedNodes(String nodesJSON) throws JSONException {
@@ -85,13 +68,10 @@ public class ShadowClient_ {
     @Implementation
     protected synchronized void applyConfigExtra(String obj) throws JSONException {
         if (!obj.isEmpty()) new JSONObject(obj);
-        extra = obj;
     }
 
     @Implementation
-    protected synchronized void setExtraAPIs(String joined) {
-        extraApis = joined;
-    }
+    protected synchronized void setExtraAPIs(String joined) {}
 
     /** The engine would probe its bases; the stand-in probes nothing and keeps the configured one. */
     @Implementation
@@ -101,9 +81,7 @@ public class ShadowClient_ {
 
     @Implementation
     protected synchronized void startReporting(String url, String token, String account) {
-        reportUrl = url;
         reportToken = token;
-        reportAccount = account;
     }
 
     @Implementation
@@ -171,13 +149,10 @@ public class ShadowClient_ {
     @Implementation
     protected synchronized void attachTun(long fd) throws Exception {
         if (fd <= 0) throw new Exception("bad tun fd " + fd);
-        tunFd = fd;
     }
 
     @Implementation
-    protected synchronized void detachTun() {
-        tunFd = 0;
-    }
+    protected synchronized void detachTun() {}
 
     /** No packets move, so the byte and connection counts stay 0; failed dials are counted. */
     @Implementation
