@@ -3,7 +3,7 @@
  * Robolectric the Builder's String overloads fail, addDisallowedApplication finds no package
  * service and establish() gives no interface. Here the String overloads hand the parsed address to
  * the Builder's own InetAddress overloads (so the Builder keeps what it was given), a disallowed
- * app is checked against the package manager and kept here, and establish() opens a temp file
+ * app is checked against the package manager, and establish() opens a temp file
  * read-write that stands for the TUN, whose detachFd() yields that file's real, positive fd
  * (reading it needs java.io opened to Robolectric: the pom's argLine). No interface is made and
  * no packet moves.
@@ -16,8 +16,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +24,6 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     @RealObject private VpnService.Builder real;
-    private final List<String> disallowed = new ArrayList<>();
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
@@ -46,7 +43,6 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        disallowed.add(packageName);
         return real;
     }
 
