@@ -112,6 +112,10 @@ class VelaController(private val context: Context) {
             try {
                 val status = parseStatus(engine.disconnect())
                 mainHandler.post { onStatus(status) }
+            } catch (t: Throwable) {
+                Log.e(TAG, "disconnect failed", t)
+                val status = parseStatus(engine.status())
+                mainHandler.post { onStatus(status) }
             } finally {
                 connecting.set(false)
             }
@@ -150,7 +154,8 @@ class VelaController(private val context: Context) {
     fun setMode(mode: String, onStatus: (EngineStatus) -> Unit) {
         worker.execute {
             runCatching {
-                engine.setMode(mode)
+                // A refused mode still reads the status back, so the shown mode stays true.
+                runCatching { engine.setMode(mode) }
                 val status = parseStatus(engine.status())
                 mainHandler.post { onStatus(status) }
             }
@@ -594,13 +599,14 @@ class VelaController(private val context: Context) {
         if (!connecting.compareAndSet(false, true)) return
         worker.execute {
             try {
-                // Unlike connect, the callbacks here are called on the worker thread, not posted
-                // to the main thread.
-                onStatus(parseStatus(dial(id).ifEmpty { engine.status() }))
+                // As in connect, the callbacks are posted to the main thread.
+                val status = parseStatus(dial(id).ifEmpty { engine.status() })
+                mainHandler.post { onStatus(status) }
             } catch (t: Throwable) {
                 Log.e(TAG, "line switch failed", t)
-                onError(humanise(t.message ?: "切换失败"))
-                onStatus(parseStatus(engine.status()))
+                val message = humanise(t.message ?: "切换失败")
+                val status = parseStatus(engine.status())
+                mainHandler.post { onError(message); onStatus(status) }
             } finally {
                 connecting.set(false)
             }
@@ -617,11 +623,13 @@ class VelaController(private val context: Context) {
         if (!connecting.compareAndSet(false, true)) return
         worker.execute {
             try {
-                onStatus(parseStatus(engine.switchToAnotherNode("")))
+                val status = parseStatus(engine.switchToAnotherNode(""))
+                mainHandler.post { onStatus(status) }
             } catch (t: Throwable) {
                 Log.e(TAG, "switch failed", t)
-                onError(humanise(t.message ?: "切换失败"))
-                onStatus(parseStatus(engine.status()))
+                val message = humanise(t.message ?: "切换失败")
+                val status = parseStatus(engine.status())
+                mainHandler.post { onError(message); onStatus(status) }
             } finally {
                 connecting.set(false)
             }

@@ -1,10 +1,12 @@
 package dev.vela.client
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,10 +19,12 @@ class EngineTest {
 
     /** Runs one controller call and idles the main looper until its status arrives. */
     private fun status(call: ((EngineStatus) -> Unit, (String) -> Unit) -> Unit): EngineStatus {
-        // switchNode answers on the engine's worker thread, the others through the main looper.
+        // Every call answers through the main looper, line and node switches included.
         val out = AtomicReference<EngineStatus>()
-        call({ out.set(it) }, { error = it })
+        var main = false
+        call({ main = Looper.myLooper() == Looper.getMainLooper(); out.set(it) }, { error = it })
         Harness.idleUntil(30_000) { out.get() != null }
+        assertTrue(main)
         return out.get()
     }
 
@@ -36,6 +40,7 @@ class EngineTest {
         assertEquals(4, controller.poolStats().size)
         assertEquals("—", controller.traffic().label)
         assertNotEquals("unknown", controller.buildTag())
+        assertEquals("us-01", status { s, e -> controller.selectLine("us-01", true, s, e) }.node)
         assertEquals("idle", status { s, _ -> controller.disconnect(s) }.state)
 
         controller.selectLine("th-01", false, {}, {})
