@@ -10,7 +10,7 @@ data class EngineStatus(
     val protocol: String = "",
     val reason: String = "",
     val tcpConnectMs: Long = 0,
-    val tcpHandshakeMs: Long = 0,
+    val tlsHandshakeMs: Long = 0,
     val firstByteMs: Long = 0,
 ) {
     /**
@@ -37,7 +37,7 @@ data class EngineStatus(
     val detail: String
         get() = when {
             // Latency is the sum of the three phases, e.g. 40 + 60 + 120 shows "220 ms".
-            isConnected -> "${tcpConnectMs + tcpHandshakeMs + firstByteMs} ms"
+            isConnected -> "${tcpConnectMs + tlsHandshakeMs + firstByteMs} ms"
             reason.isNotEmpty() -> reason
             mode == "manual" -> "手动选择"
             else -> "自动选择"

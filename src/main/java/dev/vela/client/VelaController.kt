@@ -654,7 +654,7 @@ class VelaController(private val context: Context) {
             protocol = o.optString("protocol", ""),
             reason = if (state == ConnectionState.Failed.wire) humanise(reason) else reason,
             tcpConnectMs = o.optLong("tcp_connect_ms", 0),
-            tcpHandshakeMs = o.optLong("tls_handshake_ms", 0),
+            tlsHandshakeMs = o.optLong("tls_handshake_ms", 0),
             firstByteMs = o.optLong("first_byte_ms", 0),
         )
     }
