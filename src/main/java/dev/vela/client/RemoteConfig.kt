@@ -121,7 +121,7 @@ object RemoteConfig {
             .putString("notice", o.optString("notice", ""))
             .putString("notice_url", o.optString("notice_url", ""))
             .putString("notice_level", o.optString("notice_level", ""))
-            .putString("config_extra", o.optString("x", ""))
+            .putString(KEY_EXTRA, o.optString("x", ""))
         // 邀请基址仅在非空时覆盖
         o.optString("invite", "").takeIf { it.isNotBlank() }?.let { e.putString("invite_base", it) }
         if (developer) {

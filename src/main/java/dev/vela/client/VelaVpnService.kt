@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Build
@@ -118,7 +119,7 @@ class VelaVpnService : VpnService() {
         }
 
         // establish() returns null when the app is not prepared as the VPN or the slot was taken.
-        var pfd = builder.establish()
+        val pfd = builder.establish()
             ?: error("系统拒绝创建 VPN 接口")
         tun = pfd
 
@@ -164,8 +165,7 @@ class VelaVpnService : VpnService() {
             .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            // 0x40000000 is the special-use foreground-service type.
-            startForeground(NOTIFICATION_ID, note, 0x40000000)
+            startForeground(NOTIFICATION_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIFICATION_ID, note)
         }
