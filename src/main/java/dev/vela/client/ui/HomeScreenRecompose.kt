@@ -7,7 +7,7 @@ import dev.vela.client.EngineStatus
 import dev.vela.client.Traffic
 
 /** Captures the home screen's arguments so the content can be re-run on recomposition. */
-class HomeScreenKtExternalSyntheticLambda5(
+class HomeScreenRecompose(
     private val status: EngineStatus,
     private val account: Account,
     private val traffic: Traffic,

@@ -11,12 +11,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsSheetsKt {
+object SheetHandle {
   /**
    * The same lambda on every access: a 36×4 dp pill, white at 22% alpha, padded 10 dp above and 6
    * dp below.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val pill: @Composable () -> Unit = {
       Box(
           modifier = Modifier
             .padding(top = 10.dp, bottom = 6.dp)
