@@ -224,7 +224,7 @@ private fun VelaRoot(
     val shown = when (phase) {
         TunnelState.Phase.Starting -> status.copy(ConnectionState.Connecting.wire)
         // an error outranks a polled Connected
-        TunnelState.Phase.Failed   -> status.copy(ConnectionState.Failed.wire, reason = (error ?: status.reason))
+        TunnelState.Phase.Failed   -> status.copy(ConnectionState.Failed.wire, reason = error ?: status.reason)
         else                       -> status                  // Up / Down from poll
     }
     Box(Modifier.fillMaxSize().background(VelaColors.Black), contentAlignment = Alignment.TopStart) {
@@ -232,8 +232,7 @@ private fun VelaRoot(
         // a failed status already carries its reason, so the error isn't shown twice
         val failMsg = if (shown.connection == ConnectionState.Failed) null else error
         // System notice bar, shown on Home only.
-        val notice0 = notice?.takeIf { !noticeDismissed }
-        val noticeBar: (@Composable () -> Unit)? = notice0?.let { n ->
+        val noticeBar: (@Composable () -> Unit)? = notice?.takeIf { !noticeDismissed }?.let { n ->
             @Composable {
                 val ctx = LocalContext.current
                 // Failures to open the link, such as no activity handling the URL, are swallowed
@@ -245,7 +244,7 @@ private fun VelaRoot(
             shown, account, traffic, shownLine, shownSince, failMsg,
             onToggle,
             { route = VelaRoute.Lines },
-            { route = (if (account.signedIn) VelaRoute.Account else VelaRoute.Login) },
+            { route = if (account.signedIn) VelaRoute.Account else VelaRoute.Login },
             { n -> route = if (n == NudgeGo.Pay) VelaRoute.Pay else VelaRoute.Email },   // the nudge opens its own page
             content = noticeBar,
         )
