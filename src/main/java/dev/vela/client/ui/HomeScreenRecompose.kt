@@ -11,9 +11,9 @@ class HomeScreenRecompose(
     private val status: EngineStatus,
     private val account: Account,
     private val traffic: Traffic,
-    private val text: String?,
+    private val line: String?,
     private val since: Long?,
-    private val detail: String?,
+    private val error: String?,
     private val onPrimary: Function0<Unit>,
     private val onSecondary: Function0<Unit>,
     private val onTertiary: Function0<Unit>,
@@ -28,7 +28,7 @@ class HomeScreenRecompose(
         // The argument order must match homeScreenContent exactly: the three Function0 callbacks
         // and the two strings would still compile if swapped.
         homeScreenContent(
-            status, account, traffic, text, since, detail,
+            status, account, traffic, line, since, error,
             onPrimary, onSecondary, onTertiary, onChoose, content,
             changed, changed1, defaults, composer, force,
         )
