@@ -4,10 +4,9 @@ import android.app.Activity
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import dev.vela.client.Harness.opened
+import dev.vela.client.Harness.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +33,7 @@ class HomeTest {
     private fun await(text: String, exact: Boolean = false) =
         compose.waitUntil(20_000) { Harness.serveStarted(); shown(text, exact) }
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun tap(text: String) = compose.tap(text)
 
     /** Connects from home once the guest session is in; the session clock shows the tunnel is up. */
     private fun connect() {
