@@ -48,6 +48,7 @@ class ControlPlane : HttpHandler {
         var suspended = false
         val devices = LinkedHashMap<String, JSONObject>()
         val invite get() = "VELA${1000 + id}"
+        val name get() = email.ifEmpty { "游客$id" }
     }
 
     private val accounts = ArrayList<User>()
@@ -117,8 +118,7 @@ class ControlPlane : HttpHandler {
                 val machine = body.optString("machine_id")
                 if (machine.length < 8) no(400, "设备标识不完整")
                 val a = guest(machine) ?: add().also { it.machine = machine }
-                active(a)
-                a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
+                report(a, body)
                 issue(a)
             }
             "/v1/auth/refresh" -> {
@@ -141,10 +141,7 @@ class ControlPlane : HttpHandler {
     private fun authed(path: String, body: JSONObject, a: User, email: String, password: String): JSONObject {
         val out = JSONObject()
         when (path) {
-            "/v1/auth/device" -> {
-                active(a)
-                a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
-            }
+            "/v1/auth/device" -> report(a, body)
             "/v1/devices" -> body.optString("id").let {
                 a.devices[it] = JSONObject().put("id", it).put("platform", body.optString("platform")).put("model", a.model)
             }
@@ -218,7 +215,7 @@ class ControlPlane : HttpHandler {
     private fun me(a: User): JSONObject {
         val over = System.currentTimeMillis() >= a.end
         return JSONObject()
-            .put("name", a.email.ifEmpty { "游客${a.id}" })
+            .put("name", a.name)
             .put("guest", a.email.isEmpty())
             .put("email", a.email)
             .put("plan", a.plan)
@@ -247,11 +244,13 @@ class ControlPlane : HttpHandler {
         tokens[access] = a to false
         tokens[refresh] = a to true
         return JSONObject().put("access_token", access).put("refresh_token", refresh)
-            .put("name", a.email.ifEmpty { "游客${a.id}" })
+            .put("name", a.name)
     }
 
-    private fun active(a: User) {
+    /** A device's report: refused for a deactivated account, else its model is kept. */
+    private fun report(a: User, body: JSONObject) {
         if (a.suspended) no(403, "这个账号已停用")
+        a.model = body.optJSONObject("traits")?.optString("model").orEmpty()
     }
 
     private fun add() = User(accounts.size + 1).also { accounts += it }
